@@ -121,6 +121,19 @@ public class JEChemin extends JaxeElement {
       }
     }
     // conversion du type en constante
+    convertirType();
+
+    // et on va chercher le chemin
+    // crée le nouvel élément DOM
+    Element newElem = nouvelElementDOM(doc, elem);
+    // ajoute le chemin, s'il a été choisi
+    String chemin = selectionnerFichier(null);
+    if (chemin != null) newElem.appendChild(doc.DOMdoc.createTextNode(chemin));
+    return newElem;
+  }
+
+  /** conversion du type en constante */
+  void convertirType() {
     if (typeAttr.compareToIgnoreCase("FILE") == 0) {
       type = JFileChooser.FILES_ONLY;
     } else if (typeAttr.compareToIgnoreCase("DIRECTORY") == 0) {
@@ -134,14 +147,6 @@ public class JEChemin extends JaxeElement {
 				      "type: FILE, DIRECTORY, BOTH",
 				      JOptionPane.INFORMATION_MESSAGE);
     }
-
-    // et on va chercher le chemin
-    // crée le nouvel élément DOM
-    Element newElem = nouvelElementDOM(doc, elem);
-    // ajoute le chemin;
-    String chemin = selectionnerFichier(null);
-    newElem.appendChild(doc.DOMdoc.createTextNode(chemin));
-    return newElem;
   }
 
   /** La valeur d'affichage est contenue dans le champ de texte chemin */
@@ -189,9 +194,11 @@ public class JEChemin extends JaxeElement {
   public String selectionnerFichier(String defaultValue) {
     // cherche un chemin absolu si la variable n'est pas encore activée
     if (defaultValue == null) defaultValue = "";
-    // Elements loaded from an existing document never go through nouvelElement, so the parameter
-    // is read here once and absReady keeps it from being read again.
+    // Elements loaded from an existing document never go through nouvelElement, so the parameters
+    // type and absolute are read here once and absReady keeps them from being read again.
     if (!absReady) {
+      typeAttr = doc.cfg.valeurParametreElement(refElement,defaultTypeAttr,"FILE");
+      convertirType();
       absAttr = doc.cfg.valeurParametreElement(refElement,defaultAbsAttr,"");
       absReady = true;
       if (absAttr == null || absAttr.length() == 0) {
@@ -230,7 +237,7 @@ public class JEChemin extends JaxeElement {
       File f = jfc.getSelectedFile();
       String path = f.getAbsolutePath();
       // on teste si on est en relatif et le chemin actuel est choisi
-      if (absolute != null && path.startsWith(absolute) && path.length() > absolute.length()) {
+      if (absolute != null && path.startsWith(absolute+File.separator) && path.length() > absolute.length()) {
         // prend un chemin relatif
         path = path.substring(absolute.length()+1);
         // + enlève le / du début
