@@ -210,8 +210,8 @@ public class JEChemin extends JaxeElement {
       NodeList absList = doc.DOMdoc.getElementsByTagName(absAttr);
       if (absList != null && absList.getLength() > 0) {
         // Only the first element with that name in the document gives the reference, and it is
-        // read again at each call so later edits of it are seen.
-        absolute = absList.item(0).getTextContent();
+        // read again at each call so later edits of it are seen; File drops a trailing separator.
+        absolute = new File(absList.item(0).getTextContent()).getPath();
         // on fait le test uniquement ici, sinon, ce serait répété à
         // chaque fois que l'on avance de répertoire
         if (!new File(defaultValue).isAbsolute()) {

@@ -174,5 +174,9 @@ public class JECheminTest {
     File ailleurs = new File(tmp.getPath() + "x", "c.txt");
     repondre(() -> cliquer(je), ailleurs);
     assertEquals(ailleurs.getPath(), je.noeud.getTextContent());
+    // une base terminée par un séparateur donne le même chemin relatif
+    doc.DOMdoc.getElementsByTagName("base").item(0).setTextContent(tmp.getPath() + File.separator);
+    repondre(() -> cliquer(je), new File(tmp, "doc/c.txt"));
+    assertEquals("doc" + File.separator + "c.txt", je.noeud.getTextContent());
   }
 }
