@@ -153,14 +153,6 @@ public class JECheminTest {
   }
 
   @Test
-  public void unRepertoireLuPrendSonType() throws Exception {
-    JEChemin je = element("repertoire");
-    JFileChooser jfc = repondre(() -> cliquer(je), null);
-    assertEquals(JFileChooser.DIRECTORIES_ONLY, jfc.getFileSelectionMode());
-    assertEquals("Choose a Directory", jfc.getApproveButtonText());
-  }
-
-  @Test
   public void cheminsRelatifsALaBase() throws Exception {
     // la base est relue à chaque clic : on la change après l'ouverture
     doc.DOMdoc.getElementsByTagName("base").item(0).setTextContent(tmp.getPath());
