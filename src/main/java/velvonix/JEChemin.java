@@ -177,14 +177,13 @@ public class JEChemin extends JaxeElement {
 
   /** donne valeur au noeud */
   public void setValeur(String valeur) {
-    Element elem = (Element)noeud;
     // Only the first child is rewritten; an element with no child gets a new text node instead.
-    Node n = ((Node)noeud).getFirstChild();
+    Node n = noeud.getFirstChild();
     if (n != null) {
       // noeud déjà non vide
       n.setNodeValue(valeur);
     } else {
-      elem.appendChild(doc.DOMdoc.createTextNode(valeur));      
+      noeud.appendChild(doc.DOMdoc.createTextNode(valeur));      
     }
     // Marks the document as modified so the change is saved.
     doc.setModif(true);
@@ -228,8 +227,8 @@ public class JEChemin extends JaxeElement {
 
     // place la fenêtre relativement à la fenêtre principale
     String titre = "Choose a ";
-    if (type == jfc.FILES_ONLY) titre=titre+"File";
-    else if (type == jfc.DIRECTORIES_ONLY) titre=titre+"Directory";
+    if (type == JFileChooser.FILES_ONLY) titre=titre+"File";
+    else if (type == JFileChooser.DIRECTORIES_ONLY) titre=titre+"Directory";
     else titre=titre+"File or Directory";
     int retval = jfc.showDialog(doc.jframe, titre);
     // Cancelling returns null, and afficherDialogue then leaves the node and the field unchanged.
