@@ -158,15 +158,13 @@ public class JEChemin extends JaxeElement {
     Node n = noeud.getFirstChild();
     // An element without children leaves the field showing its former text.
     if (n != null) {
-      String value = n.getNodeValue();
-      chemin.setText(value);
+      chemin.setText(n.getNodeValue());
     }
   }
 
   /** Nous ouvre la boite de dialogue en mode chemin  */
   public void afficherDialogue(JFrame jframe) {
-    String chemin = this.chemin.getText();
-    chemin = selectionnerFichier(chemin);
+    String chemin = selectionnerFichier(this.chemin.getText());
     if (chemin != null) {
       // mettre à jour dans le noeud
       setValeur(chemin);
