@@ -75,8 +75,8 @@ public class JEChemin extends JaxeElement {
     }
     // on a besoin d'un panel pour séparer le label du champ de texte
     panel = new JPanel();
-    Border etched = BorderFactory.createBevelBorder(BevelBorder.LOWERED);
-    panel.setBorder(etched);
+    Border bordure = BorderFactory.createBevelBorder(BevelBorder.LOWERED);
+    panel.setBorder(bordure);
     // le label puis le champ texte
     label = new JLabel(titre);
     chemin = new JTextField(value);
