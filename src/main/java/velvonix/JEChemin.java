@@ -234,7 +234,7 @@ public class JEChemin extends JaxeElement {
       File f = jfc.getSelectedFile();
       String path = f.getAbsolutePath();
       // on teste si on est en relatif et le chemin actuel est choisi
-      if (absolute != null && path.startsWith(absolute+File.separator) && path.length() > absolute.length()) {
+      if (absolute != null && path.startsWith(absolute+File.separator)) {
         // prend un chemin relatif
         path = path.substring(absolute.length()+1);
         // + enlève le / du début
